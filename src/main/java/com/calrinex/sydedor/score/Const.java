@@ -1,0 +1,5 @@
+package com.calrinex.sydedor.score;
+
+public class Const {
+	 public static final String SdPath="timeoff";
+}

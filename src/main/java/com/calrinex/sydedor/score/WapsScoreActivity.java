@@ -1,0 +1,186 @@
+package com.calrinex.sydedor.score;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sydedor.AdPublisher.AdPublisherConnect;
+import com.sydedor.AdPublisher.GetAmountNotifier;
+import com.sydedor.AdPublisher.SpendNotifier;
+import com.calrinex.sydedor.timeoff.R;
+
+public class WapsScoreActivity extends Activity {
+	Button but;
+	ProgressDialog pd;
+	TextView txt;
+int SDscore = 0;
+boolean getMusicbi = false;
+SpendNotifier spendnotiry = new SpendNotifier() {
+	
+	@Override
+	public void GetSpendResponse( final String arg0 , final float arg1) {
+		new Handler(
+				Looper.getMainLooper())
+				.post(new Runnable() {
+					@Override
+					public void run() {
+						SDscore = MusicBi.getMusicBi();
+						
+						SDscore = SDscore+spendscore;
+						spendscore =0;
+						txt
+								.setText("您有" + arg0
+										+ ":" + SDscore);
+						MusicBi.saveMusicBi(SDscore);
+						if (pd != null)
+							pd
+									.dismiss();
+					}
+				});
+	}
+	
+	@Override
+	public void GetSpendResponseFailed(String arg0) {
+		spendscore = 0;
+		if(pd!=null)
+			pd.dismiss();
+	}
+};
+boolean showjifenqiang = false;
+int spendscore = 0;
+GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
+
+	@Override
+	public void GetAmountResponse(final String arg0,
+			 final float arg1) {
+		new Handler(
+				Looper.getMainLooper())
+				.post(new Runnable() {
+					@Override
+					public void run() {
+						if (arg1 > 0) {
+									// move the remote balance into the local score
+									AdPublisherConnect
+									.getAdAppConnectInstance(
+											WapsScoreActivity.this)
+											.SpendAmount(
+													arg1,
+													spendnotiry);
+									spendscore = (int) arg1;
+						} else {
+							txt
+									.setText("您有" + arg0 + ":"
+											+ SDscore);
+							if (pd != null)
+								pd
+										.dismiss();
+						}
+					}
+				});
+
+	}
+
+	@Override
+	public void GetAmountResponseFailed(final String arg0) {
+		new Handler(
+				Looper.getMainLooper())
+				.post(new Runnable() {
+					@Override
+					public void run() {
+						if (pd != null)
+							pd.dismiss();
+						txt
+								.setText("您有积分:"
+										+ SDscore);
+							
+					}
+				});
+	}
+
+};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		P.debug("onCreate");
+		setContentView(R.layout.main);
+		but = (Button) findViewById(R.id.button1);
+		txt = (TextView) findViewById(R.id.score);
+		but.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				AdPublisherConnect.getAdAppConnectInstance(
+						WapsScoreActivity.this).ShowAdsOffers(
+						WapsScoreActivity.this);
+				getMusicbi=true;
+			}
+
+		});
+        StorageTools.creatagameRootDoc();
+		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext());
+		SDscore=MusicBi.getMusicBi();
+		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
+		.GetAmount(Goldnotifier);
+		 showLoad();
+	}
+
+	private void showLoad() {
+
+		if (pd == null){
+			pd = ProgressDialog
+					.show(WapsScoreActivity.this, "", "请稍候.",
+							true);
+		}else{
+			pd.show();
+		}
+		// hide the dialog after 30 seconds in case no response arrives
+		new Handler(Looper.getMainLooper())
+				.postDelayed(
+						new Runnable() {
+							@Override
+							public void run() {
+								pd.dismiss();
+							}
+						},30000);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
+				.finalize();
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		P.debug("onRestart");
+		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
+		.GetAmount(Goldnotifier);
+		showLoad();
+
+	}
+	@Override
+	protected void onResume() {
+		P.debug("onResume");
+		super.onResume();
+		
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+}
