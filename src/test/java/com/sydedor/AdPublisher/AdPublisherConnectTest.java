@@ -96,7 +96,13 @@ public class AdPublisherConnectTest {
 	}
 
 	@Test
-	public void phoneDeviceIdIsUsedLowercasedUnlessAnEmulatorGivesZeros() {
+	public void manifestOrPhoneDeviceIdIsUsedUnlessAnEmulatorGivesZeros() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("DEVICE_ID", "Given-Id");
+		assertEquals("Given-Id", restart().deviceId);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.remove("DEVICE_ID");
+
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("35AB0042");
 		assertEquals("35ab0042", restart().deviceId);

@@ -1,6 +1,7 @@
 package com.calrinex.sydedor.score;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -67,6 +69,7 @@ public class WapsScoreActivityTest {
 	public void openingMovesTheServerBalanceIntoTheSavedScoreAndRestartAsksAgain() throws Exception {
 		controller = Robolectric.buildActivity(WapsScoreActivity.class).setup();
 		assertEquals("您有金币:170", waitForScore(controller.get(), ""));
+		assertFalse("the progress dialog is shown, then dismissed", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(170, MusicBi.getMusicBi());
 
 		AdPublisherConnect.getAdAppConnectInstance(controller.get()).AddAmount(30, new AddNotifier() {
