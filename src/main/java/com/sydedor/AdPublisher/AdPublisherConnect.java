@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -153,7 +154,11 @@ public class AdPublisherConnect {
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					boolean non_device_id = true;
 					if (telephonyManager != null) {
-						deviceId = telephonyManager.getDeviceId();
+						try {
+							deviceId = telephonyManager.getDeviceId();
+						} catch (SecurityException e) { // 无读取手机状态的权限时，使用虚拟的deviceId
+							deviceId = null;
+						}
 						DebugLog.error("AdPublisherConnect", "deviceID:" + deviceId);
 					}
 
@@ -305,7 +310,7 @@ public class AdPublisherConnect {
 		
 		//拼接所有请求序列
 		requestParams += udidKey + "=" + deviceId + "&";
-		requestParams += deviceNameKey + "=" + deviceName + "&";
+		requestParams += deviceNameKey + "=" + Uri.encode(deviceName) + "&";
 		requestParams += deviceTypeKey + "=" + deviceType + "&";
 		requestParams += osVersionKey + "=" + osVersion + "&";
 		requestParams += countryCodeKey + "=" + countryCode + "&";
@@ -315,7 +320,7 @@ public class AdPublisherConnect {
 		requestParams += screenWidthKey + "=" + screenWidth + "&";
 		requestParams += screenHeightKey + "=" + screenHeight + "&";
 		requestParams += sdkVersionKey + "=" + sdkVersion + "&";
-		requestParams += userIdKey + "=" + userId + "&";
+		requestParams += userIdKey + "=" + Uri.encode(userId) + "&";
 		
 		initTask = new InitTask(this);
 		initTask.execute();

@@ -22,7 +22,9 @@ public class InstallReceiver extends BroadcastReceiver {
       if (packageName.equalsIgnoreCase(targetPackage)) {
         try {
           Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-          context.startActivity(launchIntent);
+          if (launchIntent != null) {
+            context.startActivity(launchIntent);
+          }
           try {
             new HttpHelper().sendRequest("http://ws1.sdkserver.example/installReceive?", this.installParams);
           } catch (Exception e) {

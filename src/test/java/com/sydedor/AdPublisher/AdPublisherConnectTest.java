@@ -109,6 +109,9 @@ public class AdPublisherConnectTest {
 
 		shadowOf(phone).setDeviceId("000000000000000");
 		assertTrue(restart().deviceId.startsWith("emulator"));
+
+		shadowOf(phone).setReadPhoneStatePermission(false);
+		assertTrue(restart().deviceId.startsWith("emulator"));
 	}
 
 	@Test

@@ -6,13 +6,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class MusicBi {
-	public static void saveMusicBi(int score){
+	public static boolean saveMusicBi(int score){
+		boolean saved = false;
 		ByteArrayOutputStream baout=new ByteArrayOutputStream();
 		DataOutputStream dins =new DataOutputStream(baout);
 		try{
 			dins.writeInt(score);
 			byte[] scoredata=baout.toByteArray();
-			StorageTools.saveFileToSd("score.db", scoredata);
+			saved = StorageTools.saveFileToSd("score.db", scoredata);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -23,6 +24,7 @@ public class MusicBi {
 				e2.printStackTrace();
 			}
 		}
+		return saved;
 	}
 	public static int getMusicBi(){
 		int score = 0;

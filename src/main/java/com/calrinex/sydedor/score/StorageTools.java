@@ -44,18 +44,13 @@ public class StorageTools {
 		return data;
 	}
 	public static FileInputStream readFileForSdpath2(String phonename) {
-		String sdcardpath="";
+		String sdcardpath=phonename;
 		FileInputStream fins = null;
 
 		try {
 			fins = new FileInputStream(sdcardpath);
 		} catch (Exception e) {
 			e.printStackTrace();
-			} finally {
-			try {
-				fins.close();
-			} catch (Exception e) {
-			}
 		}
 		return fins;
 	}
@@ -97,7 +92,9 @@ public static int getFileLenght(String phonename){
 		FileInputStream fis = null;
 		try {
 		fis = new FileInputStream(sdcardpath+"/"+phonename);
-		return fis.available();
+		int length = fis.available();
+		fis.close();
+		return length;
 		} catch (Exception e) {
 		e.printStackTrace();
 		if (fis != null) {
@@ -278,8 +275,11 @@ public static int getFileLenght(String phonename){
 						String 	filepath = filename;
 						FileOutputStream fos = new FileOutputStream(sdcardpath
 								+ filepath);
-						fos.write(imgcontent);
-						fos.close();
+						try {
+							fos.write(imgcontent);
+						} finally {
+							fos.close();
+						}
 						Log.v("web",
 								"writepic." + filepath + " len="
 										+ imgcontent.length);

@@ -52,6 +52,7 @@ SpendNotifier spendnotiry = new SpendNotifier() {
 	}
 };
 boolean showjifenqiang = false;
+Handler loadHandler = new Handler(Looper.getMainLooper());
 int spendscore = 0;
 GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 
@@ -63,8 +64,8 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 				.post(new Runnable() {
 					@Override
 					public void run() {
-						if (arg1 > 0) {
-									// move the remote balance into the local score
+						if (arg1 > 0 && MusicBi.saveMusicBi(SDscore)) {
+									// move the remote balance into the local score, once the card takes a save
 									AdPublisherConnect
 									.getAdAppConnectInstance(
 											WapsScoreActivity.this)
@@ -141,7 +142,7 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 			pd.show();
 		}
 		// hide the dialog after 30 seconds in case no response arrives
-		new Handler(Looper.getMainLooper())
+		loadHandler
 				.postDelayed(
 						new Runnable() {
 							@Override
@@ -153,6 +154,9 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		loadHandler.removeCallbacksAndMessages(null);
+		if (pd != null)
+			pd.dismiss();
 		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
 				.finalize();
 	}

@@ -2,6 +2,7 @@ package com.calrinex.sydedor.score;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.calrinex.sydedor.timeoff.R;
 import com.sydedor.AdPublisher.AddNotifier;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +65,8 @@ public class WapsScoreActivityTest {
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (!controller.get().isDestroyed())
+			controller.destroy();
 		server.stop();
 	}
 
@@ -81,6 +86,26 @@ public class WapsScoreActivityTest {
 		});
 		controller.pause().stop().restart();
 		assertEquals("您有金币:200", waitForScore(controller.get(), "您有金币:170"));
+	}
+
+	@Test
+	public void withoutACardTheServerBalanceIsNotSpent() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		controller = Robolectric.buildActivity(WapsScoreActivity.class).setup();
+		assertEquals("您有金币:20", waitForScore(controller.get(), ""));
+		assertFalse(server.requests.toString(), server.requests.toString().contains("/spendAmount"));
+	}
+
+	@Test
+	public void leavingBeforeAnAnswerClosesTheProgressDialogAndItsTimer() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		controller = Robolectric.buildActivity(WapsScoreActivity.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue("no 30-second timer is left",
+				shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().compareTo(Duration.ofSeconds(30)) < 0);
 	}
 
 	@Test
