@@ -20,10 +20,10 @@ public class WapsScoreActivity extends Activity {
 	TextView txt;
 int SDscore = 0;
 boolean getMusicbi = false;
-SpendNotifier spendnotiry = new SpendNotifier() {
+SpendNotifier spendNotifier = new SpendNotifier() {
 	
 	@Override
-	public void GetSpendResponse( final String arg0 , final float arg1) {
+	public void GetSpendResponse(final String currencyName, final float amount) {
 		new Handler(
 				Looper.getMainLooper())
 				.post(new Runnable() {
@@ -34,7 +34,7 @@ SpendNotifier spendnotiry = new SpendNotifier() {
 						SDscore = SDscore+spendscore;
 						spendscore =0;
 						txt
-								.setText("您有" + arg0
+								.setText("您有" + currencyName
 										+ ":" + SDscore);
 						MusicBi.saveMusicBi(SDscore);
 						if (pd != null)
@@ -45,7 +45,7 @@ SpendNotifier spendnotiry = new SpendNotifier() {
 	}
 	
 	@Override
-	public void GetSpendResponseFailed(String arg0) {
+	public void GetSpendResponseFailed(String error) {
 		spendscore = 0;
 		if(pd!=null)
 			pd.dismiss();
@@ -54,28 +54,28 @@ SpendNotifier spendnotiry = new SpendNotifier() {
 boolean showjifenqiang = false;
 Handler loadHandler = new Handler(Looper.getMainLooper());
 int spendscore = 0;
-GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
+GetAmountNotifier goldNotifier = new GetAmountNotifier() {
 
 	@Override
-	public void GetAmountResponse(final String arg0,
-			 final float arg1) {
+	public void GetAmountResponse(final String currencyName,
+			 final float amount) {
 		new Handler(
 				Looper.getMainLooper())
 				.post(new Runnable() {
 					@Override
 					public void run() {
-						if (arg1 > 0 && MusicBi.saveMusicBi(SDscore)) {
+						if (amount > 0 && MusicBi.saveMusicBi(SDscore)) {
 									// move the remote balance into the local score, once the card takes a save
 									AdPublisherConnect
 									.getAdAppConnectInstance(
 											WapsScoreActivity.this)
 											.SpendAmount(
-													arg1,
-													spendnotiry);
-									spendscore = (int) arg1;
+													amount,
+													spendNotifier);
+									spendscore = (int) amount;
 						} else {
 							txt
-									.setText("您有" + arg0 + ":"
+									.setText("您有" + currencyName + ":"
 											+ SDscore);
 							if (pd != null)
 								pd
@@ -87,7 +87,7 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 	}
 
 	@Override
-	public void GetAmountResponseFailed(final String arg0) {
+	public void GetAmountResponseFailed(final String error) {
 		new Handler(
 				Looper.getMainLooper())
 				.post(new Runnable() {
@@ -111,12 +111,12 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 
 		P.debug("onCreate");
 		setContentView(R.layout.main);
-		but = (Button) findViewById(R.id.button1);
-		txt = (TextView) findViewById(R.id.score);
+		but = findViewById(R.id.button1);
+		txt = findViewById(R.id.score);
 		but.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				AdPublisherConnect.getAdAppConnectInstance(
 						WapsScoreActivity.this).ShowAdsOffers(
 						WapsScoreActivity.this);
@@ -128,7 +128,7 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext());
 		SDscore=MusicBi.getMusicBi();
 		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
-		.GetAmount(Goldnotifier);
+		.GetAmount(goldNotifier);
 		 showLoad();
 	}
 
@@ -169,7 +169,7 @@ GetAmountNotifier Goldnotifier = new GetAmountNotifier() {
 		super.onRestart();
 		P.debug("onRestart");
 		AdPublisherConnect.getAdAppConnectInstance(getApplicationContext())
-		.GetAmount(Goldnotifier);
+		.GetAmount(goldNotifier);
 		showLoad();
 
 	}
