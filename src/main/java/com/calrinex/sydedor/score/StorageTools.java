@@ -40,33 +40,31 @@ public class StorageTools {
 		return b;
 	}
 	public static byte[] getByte(InputStream ins){
-		byte[]data=copy(ins);
-		return data;
+		return copy(ins);
 	}
-	public static FileInputStream readFileForSdpath2(String phonename) {
-		String sdcardpath=phonename;
+	public static FileInputStream readFileForSdpath2(String path) {
 		FileInputStream fins = null;
 
 		try {
-			fins = new FileInputStream(sdcardpath);
+			fins = new FileInputStream(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return fins;
 	}
 
-	public static byte[] readFileForSdpath(String phonename) {
-		if (!getFileExistswithPath(phonename)) {
-			P.debug(phonename+"不存在0");
+	public static byte[] readFileForSdpath(String path) {
+		if (!getFileExistswithPath(path)) {
+			P.debug(path+"不存在0");
 			return null;
 		}
-		byte[] imgbyte = null;
+		byte[] data = null;
 
 		FileInputStream fins = null;
 		try {
 			try {
-				fins = new FileInputStream(phonename);
-				imgbyte = getByte(fins);
+				fins = new FileInputStream(path);
+				data = getByte(fins);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -76,22 +74,21 @@ public class StorageTools {
 			} catch (Exception e2) {
 			}
 		}
-		return imgbyte;
+		return data;
 	}
 
 	public static String getSdPath() {
-		String sdroot = null;
-		sdroot = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String sdroot = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		String sdcardpath = sdroot + "/" + Const.SdPath;
 		return sdcardpath;
 	}
-public static int getFileLenght(String phonename){
+public static int getFileLenght(String filename){
 		
 	String sdcardpath = getSdPath();
 		FileInputStream fis = null;
 		try {
-		fis = new FileInputStream(sdcardpath+"/"+phonename);
+		fis = new FileInputStream(sdcardpath+"/"+filename);
 		int length = fis.available();
 		fis.close();
 		return length;
@@ -111,8 +108,7 @@ public static int getFileLenght(String phonename){
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				String sdroot = null;
-				sdroot = Environment.getExternalStorageDirectory()
+				String sdroot = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 
 				String sdcardpath = sdroot +  "/"+Const.SdPath;
@@ -127,9 +123,7 @@ public static int getFileLenght(String phonename){
 	private static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			File myFilePath = new File(folderPath);
 			myFilePath.delete(); // 删除空文件夹
 		} catch (Exception e) {
 			System.out.println("删除文件夹操作出错");
@@ -164,15 +158,14 @@ public static int getFileLenght(String phonename){
 		}
 	}
 
-	public static void delFile(String phonename) {
+	public static void delFile(String filename) {
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				String sdroot = null;
-				sdroot = Environment.getExternalStorageDirectory()
+				String sdroot = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 
-				String sdcardpath = sdroot + "/"+Const.SdPath+"/" + phonename;
+				String sdcardpath = sdroot + "/"+Const.SdPath+"/" + filename;
 				File f = new File(sdcardpath);
 				if (f.exists()) {
 					f.delete();
@@ -199,8 +192,7 @@ public static int getFileLenght(String phonename){
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				String sdroot = null;
-				sdroot = Environment.getExternalStorageDirectory()
+				String sdroot = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 
 				String sdcardpath = sdroot +  "/"+Const.SdPath+"/";
@@ -216,10 +208,10 @@ public static int getFileLenght(String phonename){
 
 	}
 
-	public static boolean getFileExistswithPath(String phonename){
+	public static boolean getFileExistswithPath(String path){
 		boolean isfilehave = false;
 		try {
-			File f = new File(phonename);
+			File f = new File(path);
 			if (f.exists()) {
 				isfilehave = true;
 			}
@@ -229,16 +221,15 @@ public static int getFileLenght(String phonename){
 
 		return isfilehave;
 	}
-	public static boolean getFileExists(String phonename) {
+	public static boolean getFileExists(String filename) {
 		String sdStatus = Environment.getExternalStorageState();
 		boolean isfilehave = false;
 		try {
 			if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				String sdroot = null;
-				sdroot = Environment.getExternalStorageDirectory()
+				String sdroot = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				
-				String sdcardpath = sdroot + "/"+Const.SdPath+"/" + phonename;
+				String sdcardpath = sdroot + "/"+Const.SdPath+"/" + filename;
 				File f = new File(sdcardpath);
 				if (f.exists()) {
 					isfilehave = true;
@@ -253,13 +244,12 @@ public static int getFileLenght(String phonename){
 		return isfilehave;
 	}
 
-	public static boolean saveFileToSd(String filename, byte[] imgcontent) {
+	public static boolean saveFileToSd(String filename, byte[] content) {
 		boolean issaveok = false;
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				String sdroot = null;
-				sdroot = Environment.getExternalStorageDirectory()
+				String sdroot = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				String sdcardpath = sdroot + "/" + Const.SdPath+ "/";
 
@@ -271,22 +261,21 @@ public static int getFileLenght(String phonename){
 					// keep at least 1 MB free on the card
 					long protect_space = 1 * 1024 * 1024;
 
-					if (readSDCard_space() - protect_space > imgcontent.length) {
-						String 	filepath = filename;
+					if (readSDCard_space() - protect_space > content.length) {
 						FileOutputStream fos = new FileOutputStream(sdcardpath
-								+ filepath);
+								+ filename);
 						try {
-							fos.write(imgcontent);
+							fos.write(content);
 						} finally {
 							fos.close();
 						}
 						Log.v("web",
-								"writepic." + filepath + " len="
-										+ imgcontent.length);
+								"writepic." + filename + " len="
+										+ content.length);
 						issaveok = true;
 					} else {
 						Log.v("web", "sdcard is full dont write pic."
-								+ imgcontent.length);
+								+ content.length);
 					}
 
 				}
@@ -310,7 +299,6 @@ public static int getFileLenght(String phonename){
 			File sdcardDir = Environment.getExternalStorageDirectory();// 取得sdcard文件路径
 			StatFs sf = new StatFs(sdcardDir.getPath());
 			long bSize = sf.getBlockSize();
-			long bCount = sf.getBlockCount();
 			long availBlocks = sf.getAvailableBlocks();
 			P.debug("web", "sd free space=" + (availBlocks * bSize));
 
@@ -319,12 +307,12 @@ public static int getFileLenght(String phonename){
 		return sdcard_space;
 	}
 
-	public static void setFirst(Context con, boolean file) {
+	public static void setFirst(Context con, boolean first) {
 		try {
-			SharedPreferences.Editor passfileEditor = con.getSharedPreferences(musicbipath, 0)
+			SharedPreferences.Editor editor = con.getSharedPreferences(musicbipath, Context.MODE_PRIVATE)
 					.edit();
-			passfileEditor.putBoolean("isfirst", file);
-			passfileEditor.commit();
+			editor.putBoolean("isfirst", first);
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -333,19 +321,19 @@ public static int getFileLenght(String phonename){
 	public static boolean getFirst(Context con) {
 		boolean f = true;
 		try {
-			SharedPreferences pfile = con.getSharedPreferences(musicbipath, 0);
-			f = pfile.getBoolean("isfirst", true);
+			SharedPreferences prefs = con.getSharedPreferences(musicbipath, Context.MODE_PRIVATE);
+			f = prefs.getBoolean("isfirst", true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return f;
 	}
-	public static void setDeldocment(Context con, boolean file) {
+	public static void setDeldocment(Context con, boolean deldoc) {
 		try {
-			SharedPreferences.Editor passfileEditor = con.getSharedPreferences(musicbipath, 0)
+			SharedPreferences.Editor editor = con.getSharedPreferences(musicbipath, Context.MODE_PRIVATE)
 					.edit();
-			passfileEditor.putBoolean("deldoc", file);
-			passfileEditor.commit();
+			editor.putBoolean("deldoc", deldoc);
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -354,8 +342,8 @@ public static int getFileLenght(String phonename){
 	public static boolean getDeldocment(Context con) {
 		boolean f = true;
 		try {
-			SharedPreferences pfile = con.getSharedPreferences(musicbipath, 0);
-			f = pfile.getBoolean("deldoc", true);
+			SharedPreferences prefs = con.getSharedPreferences(musicbipath, Context.MODE_PRIVATE);
+			f = prefs.getBoolean("deldoc", true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
