@@ -147,8 +147,8 @@ public class AdPublisherConnect {
 			countryCode = Locale.getDefault().getCountry();
 			languageCode = Locale.getDefault().getLanguage();
 			try {
-				String id_l = appInfo.metaData.getString("DEVICE_ID");
-				if (id_l == null || id_l.equals("")) {
+				String metaDeviceId = appInfo.metaData.getString("DEVICE_ID");
+				if (metaDeviceId == null || metaDeviceId.equals("")) {
 
 					TelephonyManager telephonyManager = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
@@ -210,7 +210,7 @@ public class AdPublisherConnect {
 						}
 					}
 				} else {
-					deviceId = id_l;
+					deviceId = metaDeviceId;
 				}
 			} catch (Exception e) {
 				deviceId = null;
@@ -426,21 +426,21 @@ public class AdPublisherConnect {
     public void ShowAdsOffers(Context context) {
 
         try{
-        	Intent localIntent = new Intent(context, AdsOffersWebView.class);
-            String str1 = requestParams;
+        	Intent intent = new Intent(context, AdsOffersWebView.class);
+            String params = requestParams;
             
             //生成请求时间戳
             timestamp = String.valueOf(System.currentTimeMillis());
             //生成标识符
-            str1 += timestampKey + "=" +  timestamp + "&";
-            String str2 = XmlUtils.hash(this.appId + this.secretKey + timestamp + this.deviceId + this.userId);
-            str1 += verifierKey + "=" + str2 + "&";
-            localIntent.putExtra("URL_PARAMS", str1);
-            context.startActivity(localIntent);
+            params += timestampKey + "=" +  timestamp + "&";
+            String verifier = XmlUtils.hash(this.appId + this.secretKey + timestamp + this.deviceId + this.userId);
+            params += verifierKey + "=" + verifier + "&";
+            intent.putExtra("URL_PARAMS", params);
+            context.startActivity(intent);
             return;
         }
-        catch (Exception localException){
-        	DebugLog.error("AdPublisherConnect", "无法显示广告信息，错误：" + localException.getMessage());
+        catch (Exception e){
+        	DebugLog.error("AdPublisherConnect", "无法显示广告信息，错误：" + e.getMessage());
         }
     }
 

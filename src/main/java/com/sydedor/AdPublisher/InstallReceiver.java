@@ -17,7 +17,7 @@ public class InstallReceiver extends BroadcastReceiver {
   }
   @Override
   public void onReceive(final Context context, Intent intent) {
-    if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+    if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
       final String packageName = intent.getDataString().substring(8);
       if (packageName.equalsIgnoreCase(targetPackage)) {
         try {
